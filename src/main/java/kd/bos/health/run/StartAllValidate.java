@@ -95,9 +95,9 @@ public class StartAllValidate {
 		// is reached.
 		String argVal = args[index];
 		if (argVal == null || argVal.trim().length() == 0) {
-			// The message reports the zero-based index, so the first argument is reported as 0.
+			// The message reports the place of the argument counted from 1.
 			throw new IllegalArgumentException(String.format(ResManager.loadKDString("第%s个参数值为空",
-					"StartAllValidate_2", "bos-healthexamination", new Object[0]), index));
+					"StartAllValidate_2", "bos-healthexamination", new Object[0]), index + 1));
 		}
 		return argVal.trim();
 	}

@@ -1,0 +1,6 @@
+package kd.bos.metadata.dao;
+
+/** Stand-in for the platform. */
+public enum MetaCategory {
+	Form, Entity
+}

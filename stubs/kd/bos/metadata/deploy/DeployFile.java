@@ -1,0 +1,21 @@
+package kd.bos.metadata.deploy;
+
+/** Stand-in for the platform: a file name and its content. */
+public class DeployFile {
+
+	private final String fileName;
+	private final String fileContent;
+
+	public DeployFile(String fileName, String fileContent) {
+		this.fileName = fileName;
+		this.fileContent = fileContent;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getFileContent() {
+		return fileContent;
+	}
+}
