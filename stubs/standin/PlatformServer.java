@@ -5,7 +5,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -13,8 +15,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import org.apache.commons.io.IOUtils;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the platform's HTTP server, for StartAllValidate's two calls: the login issues a
@@ -32,7 +33,8 @@ public class PlatformServer {
 		Map<String, String[]> tokens = new ConcurrentHashMap<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/api/upgradeLogin.do", exchange -> {
-			JSONObject body = JSON.parseObject(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+			JSONObject body = JSON.parseObject(new BufferedReader(
+					new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).lines().collect(Collectors.joining()));
 			if (body == null || body.getString("tenantid") == null || body.getString("accountId") == null) {
 				send(exchange, 401, "");
 				return;

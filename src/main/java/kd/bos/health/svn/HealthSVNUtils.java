@@ -20,7 +20,6 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 
-import org.apache.commons.io.FilenameUtils;
 import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNErrorCode;
@@ -95,7 +94,7 @@ public class HealthSVNUtils {
 	public static void checkRootFolder(String filePath, String svnPath, SVNClientManager clientManager,
 			JSONObject checkoutMsg) {
 		// 是否svn路径
-		File checkOutFile = new File(FilenameUtils.getName(filePath));
+		File checkOutFile = new File(filePath);
 		try {
 			Boolean flag = SVNWCUtil.isWorkingCopyRoot(checkOutFile);
 			// 得到最新代码
@@ -242,8 +241,7 @@ public class HealthSVNUtils {
 	 */
 	public static JSONObject commit(String svnPath, JSONObject message, String formId, List<String> commitPath,
 			String svnMessage, String localPath) {
-		// As elsewhere, only the file name of localPath is used for the directory.
-		File filePath = new File(FilenameUtils.getName(localPath));
+		File filePath = new File(localPath);
 		if (!filePath.exists())
 			filePath.mkdirs();
 		// 将svn信息校验
@@ -298,11 +296,11 @@ public class HealthSVNUtils {
 		// e.g. "out/metadata/" for "out/metadata/a.dym".
 		String[] abovePath = fullPath.split(dymLangFileName);
 		// 文件上级目录不存在，则创建
-		File fileAbovePath = new File(FilenameUtils.getName(abovePath[0]));
+		File fileAbovePath = new File(abovePath[0]);
 		if (!fileAbovePath.exists())
 			fileAbovePath.mkdirs();
 		// 文件已存在则删除
-		File file = new File(FilenameUtils.getName(fullPath));
+		File file = new File(fullPath);
 		if (file.exists()) {
 			boolean flag = file.delete();
 			if (!flag) {
@@ -335,8 +333,7 @@ public class HealthSVNUtils {
 			String svnMessage) {
 		List<File> files = new ArrayList<>(10);
 		for (String url : fileList) {
-			// Each entry is reduced to its file name, so directory parts of the list are dropped.
-			File file = new File(FilenameUtils.getName(url));
+			File file = new File(url);
 			files.add(file);
 		}
 		File[] filetocommit = files.toArray(new File[0]);
@@ -346,7 +343,7 @@ public class HealthSVNUtils {
 	public static void saveFile(String content, String fileName, String filePath) {
 		// Appends ".sql" to the name, e.g. "x" becomes "x.sql".
 		String path = filePath + File.separator + fileName + ".sql";
-		File file = new File(FilenameUtils.getName(path));
+		File file = new File(path);
 		if (!file.exists())
 			try {
 				boolean flag = file.createNewFile();
@@ -423,7 +420,7 @@ public class HealthSVNUtils {
 		} catch (SVNException e) {
 			result.put("fail",
 					String.format(
-							ResManager.loadKDString("svn上未删除，原因", "HealthSVNUtils_9", "bos-healthexamination",
+							ResManager.loadKDString("svn上未删除，原因：%s", "HealthSVNUtils_9", "bos-healthexamination",
 									new Object[0]),
 							e.getMessage()));
 		}
