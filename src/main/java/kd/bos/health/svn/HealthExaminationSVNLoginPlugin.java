@@ -1,5 +1,7 @@
 package kd.bos.health.svn;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.EventObject;
 import java.util.Locale;
 
@@ -9,6 +11,7 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 
 /**
  * SVN登录插件
@@ -39,13 +42,15 @@ public class HealthExaminationSVNLoginPlugin extends AbstractFormPlugin {
 	@Override
 	public void click(EventObject evt) {
 		// Keys are lower-cased with a fixed locale so the match against "btnok" holds on any
-		// server locale; btncancel is registered but has no branch here.
+		// server locale.
 		String key = ((Control) evt.getSource()).getKey().toLowerCase(Locale.ENGLISH);
 		// 判断确定按钮
 		if ("btnok".equals(key)) {
 			// 登录
 			login();
 
+		} else if ("btncancel".equals(key)) {
+			this.getView().close();
 		}
 	}
 
@@ -75,6 +80,22 @@ public class HealthExaminationSVNLoginPlugin extends AbstractFormPlugin {
 		password = Encrypters.encode(password);
 		String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam("bizappid");
 		String capName = (String) this.getView().getFormShowParameter().getCustomParam("capName");
+		String svnPath = BizAppServiceHelp.getSVNPathByAppId(bizAppId);
+		JSONObject svnMsg = new JSONObject();
+		svnMsg.put("username", username);
+		svnMsg.put("password", password);
+		JSONObject checkMsg = new JSONObject();
+		if (HealthSVNUtils.getClientManager(svnPath, svnMsg, checkMsg) == null) {
+			this.getView().showTipNotification(checkMsg.getString("error"));
+			return;
+		}
+		// 登录成功，返回登录信息并关闭
+		svnMsg.put("annotation", annotation);
+		svnMsg.put("issave", issave);
+		svnMsg.put("capName", capName);
+		svnMsg.put("svnpath", svnPath);
+		this.getView().returnDataToParent(svnMsg);
+		this.getView().close();
 	}
 
 }
