@@ -162,6 +162,7 @@ public class AbstractMetadaRepair implements IRepair{
 		// Only the single file preinsdata/delete_<number>.sql is committed; the result of the
 		// commit is not checked and true is always returned.
 		fileList.add(localPath+File.separator+fileName+".sql");
+		HealthSVNUtils.saveFile(HealthSVNUtils.createRemoveSql(number, id), fileName, localPath);
 		HealthSVNUtils.commit(fileList, svnMsg,HealthSVNUtils.getClientManager(svnPath, svnMsg, new JSONObject()), annotaion);
 		return true;	
 	}
@@ -169,6 +170,8 @@ public class AbstractMetadaRepair implements IRepair{
 	
 	public void deleteMetadata(String formId){
 		Map<String,Object> result = new HashMap<>(16); 
+		// Read before the delete below, which removes the form's own row.
+		List<Map<String,Object>> formList = findParentAndType(formId);
 		// The delete of the unit relation and the form metadata share one transaction; any
 		// exception in the first block marks it for rollback and is swallowed.
 		try (TXHandle tx = TX.required("mdl_BizPageListPlugin_deletePage")){
@@ -201,7 +204,6 @@ public class AbstractMetadaRepair implements IRepair{
 				// Runtime metadata of the master form is rebuilt only for devType "2" and only if
 				// the master still exists; an empty query result throws here and is handled by the
 				// catch.
-				List<Map<String,Object>> formList = findParentAndType(formId);
 				Map<String,Object> form = formList.get(0);
 				String devType = (String)form.get("devType");
 				String masterId = (String)form.get("masterId");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,20 +16,10 @@ import java.util.List;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
-import kd.bos.metadata.AbstractMetadata;
-import kd.bos.metadata.dao.MetadataWriter;
-import kd.bos.metadata.entity.EntityItem;
-import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.form.ControlAp;
-import kd.bos.metadata.form.FormMetadata;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.tmatesoft.svn.core.SVNNodeKind;
-import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
 import example.HealthExample;
 
@@ -52,11 +41,7 @@ public class HealthSVNUtilsTest {
 		localPath = new File(dir, "wc").getPath();
 		svnMsg.put("username", "dev");
 		svnMsg.put("password", Encrypters.encode("secret"));
-		FormMetadata form = new FormMetadata("svnf1", "svn_form");
-		form.getItems().add(new ControlAp<Object>("field1"));
-		EntityMetadata entity = new EntityMetadata("svnf1");
-		entity.getItems().add(new EntityItem<Object>("field1"));
-		new MetadataWriter("BillFormModel").save(new AbstractMetadata[] { form, entity });
+		HealthExample.saveForm("svnf1", "svn_form", "field1");
 	}
 
 	private JSONObject checkIn() {
@@ -64,21 +49,11 @@ public class HealthSVNUtilsTest {
 		return HealthSVNUtils.commit(svnPath, svnMsg, "svnf1", files, "check in", localPath);
 	}
 
-	private String read(String path) throws Exception {
-		SVNRepository repository = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(svnPath));
-		if (repository.checkPath(path, -1) != SVNNodeKind.FILE) {
-			return null;
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		repository.getFile(path, -1, null, out);
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void commitChecksTheFormFileInThenFindsNoChange() throws Exception {
 		JSONObject first = checkIn();
 		assertFalse(first.containsKey("ERROR") || first.containsKey("CONFLICT"), first.toString());
-		assertEquals("field1\nfield1\n", read("metadata/svn_form.dym"));
+		assertEquals("field1\nfield1\n", HealthExample.read(svnPath, "metadata/svn_form.dym"));
 		assertTrue(checkIn().containsKey("CONFLICT"));
 	}
 
@@ -94,7 +69,7 @@ public class HealthSVNUtilsTest {
 		checkIn();
 		List<String> urls = Collections.singletonList(svnPath + "/metadata/svn_form.dym");
 		assertEquals("success", HealthSVNUtils.deleteMeta(svnPath, "dev", "secret", urls, "delete").get("result"));
-		assertNull(read("metadata/svn_form.dym"));
+		assertNull(HealthExample.read(svnPath, "metadata/svn_form.dym"));
 		String fail = (String) HealthSVNUtils.deleteMeta(svnPath, "dev", "secret", urls, "delete").get("fail");
 		assertTrue(fail.startsWith("svn上未删除，原因：svn: E160013"), fail);
 	}
