@@ -116,7 +116,8 @@ public class AbstractMetadaRepair implements IRepair{
 		message.put("svnpath", svnPath);
 		
 		SVNClientManager manager = HealthSVNUtils.getClientManager(svnPath, message, new JSONObject());
-		HealthSVNUtils.checkRootFolder(HealthSVNUtils.metaDataLocalPath +File.separator+appNumber, svnPath, manager, new JSONObject());
+		if (manager != null)
+			HealthSVNUtils.checkRootFolder(HealthSVNUtils.metaDataLocalPath +File.separator+appNumber, svnPath, manager, new JSONObject());
 	}
 
 	public void removeItem(AbstractMetadata[] abstractMetadatas,String fieldId){
@@ -159,21 +160,21 @@ public class AbstractMetadaRepair implements IRepair{
 		List<String> fileList = new ArrayList<>();
 		String localPath = HealthSVNUtils.metaDataLocalPath + File.separator + appNumber
 				+ File.separator + "preinsdata";
-		// Only the single file preinsdata/delete_<number>.sql is committed; the result of the
-		// commit is not checked and true is always returned.
+		// Only the single file preinsdata/delete_<number>.sql is committed; false when the login or
+		// the commit fails.
 		fileList.add(localPath+File.separator+fileName+".sql");
 		HealthSVNUtils.saveFile(HealthSVNUtils.createRemoveSql(number, id), fileName, localPath);
-		HealthSVNUtils.commit(fileList, svnMsg,HealthSVNUtils.getClientManager(svnPath, svnMsg, new JSONObject()), annotaion);
-		return true;	
+		SVNClientManager manager = HealthSVNUtils.getClientManager(svnPath, svnMsg, new JSONObject());
+		return manager != null && HealthSVNUtils.commit(fileList, svnMsg, manager, annotaion).get("ERROR") == null;
 	}
 	
 	
-	public void deleteMetadata(String formId){
+	public Map<String,Object> deleteMetadata(String formId){
 		Map<String,Object> result = new HashMap<>(16); 
 		// Read before the delete below, which removes the form's own row.
 		List<Map<String,Object>> formList = findParentAndType(formId);
 		// The delete of the unit relation and the form metadata share one transaction; any
-		// exception in the first block marks it for rollback and is swallowed.
+		// exception in the first block marks it for rollback and is thrown on to the caller.
 		try (TXHandle tx = TX.required("mdl_BizPageListPlugin_deletePage")){
 			try{
 				QFilter[] filters = null;
@@ -191,13 +192,14 @@ public class AbstractMetadaRepair implements IRepair{
 				result = MetadataDao.delFormMetadata(formId);
 				if(result != null && result.get("success") != null){
 					// A false "success" flag means the metadata has dependencies; the thrown
-					// exception is caught below and only triggers rollback.
+					// exception is caught below, marks rollback and is thrown on.
 					if(!(boolean)result.get("success")){
 						throw new KDException(BosErrorCode.deleteFailed, ResManager.loadKDString("元数据有依赖，删除失败！", "AbstractMetadaRepair_0", "bos-healthexamination", new Object[0]));
 					}
 				}
 			}catch(Exception e){
 				tx.markRollback();
+				throw e;
 			}
 			
 			try {
@@ -220,7 +222,7 @@ public class AbstractMetadaRepair implements IRepair{
 			}
 			
 		}
-		
+		return result;
 	}
 	
 	

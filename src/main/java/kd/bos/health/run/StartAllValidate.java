@@ -184,9 +184,8 @@ public class StartAllValidate {
 
 	private static String getHTMLContent(InputStream in) {
 		StringBuilder sb = new StringBuilder();
-		// Reads with the platform default charset and joins lines without separators, dropping
-		// line breaks from the body.
-		BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		// Reads as UTF-8 and joins lines without separators, dropping line breaks from the body.
+		BufferedReader br = new BufferedReader(new InputStreamReader(in, UTF_8));
 		try {
 			String line = null;
 			while ((line = br.readLine()) != null) {

@@ -245,12 +245,16 @@ public class HealthSVNUtils {
 		if (!filePath.exists())
 			filePath.mkdirs();
 		// 将svn信息校验
-		SVNClientManager manager = getClientManager(svnPath, message, new JSONObject());
-		// When validation fails the checkout is skipped, but export and commit still run with a
-		// null manager.
+		JSONObject checkMsg = new JSONObject();
+		SVNClientManager manager = getClientManager(svnPath, message, checkMsg);
 		if (manager != null)
 			// 拉取整个路径
-			checkRootFolder(localPath, svnPath, manager, new JSONObject());
+			checkRootFolder(localPath, svnPath, manager, checkMsg);
+		// 校验或拉取失败时不导出、不提交，返回错误原因
+		if (checkMsg.get(ERROR) != null) {
+			message.put("ERROR", checkMsg.get(ERROR));
+			return message;
+		}
 		// 保存文件
 		expFormMetadata(formId, localPath);
 

@@ -1,7 +1,9 @@
 package kd.bos.health.repair;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,6 +14,8 @@ import java.util.Map;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.exception.KDException;
+import kd.bos.form.IFormView;
 import kd.bos.health.svn.HealthSVNUtils;
 import kd.bos.metadata.dao.MetadataDao;
 
@@ -58,6 +62,17 @@ public class AbstractMetadaRepairTest {
 	}
 
 	@Test
+	public void aPathNotInTheRepositoryFailsTheRepairAndTheScript() throws Exception {
+		IFormView view = new IFormView();
+		data.put("view", view);
+		repair.checkOutFolder(data);
+		data.put("svnpath", app + "/missing");
+		repair.repair(data);
+		assertEquals("[svn: E204900: svn路径出错]", view.shown.toString());
+		assertFalse(repair.removeMetadata("repair_form", "repairapp", view, data));
+	}
+
+	@Test
 	public void removeSVNmetadataDeletesTheFormFiles() throws Exception {
 		repair.repair(data);
 		repair.removeSVNmetadata(data);
@@ -84,7 +99,7 @@ public class AbstractMetadaRepairTest {
 		DB.execute(DBRoute.meta, "merge into T_META_FORMDESIGN (FID, FPARENTID, FTYPE) values ('dp', null, '1'), "
 				+ "('dc', 'dp', '1')", new Object[0]);
 		DB.execute(DBRoute.meta, "merge into bos_devportal_unitrelform (id, form) values ('dprel', 'dp')", new Object[0]);
-		repair.deleteMetadata("dp");
+		assertThrows(KDException.class, () -> repair.deleteMetadata("dp"));
 		assertEquals(1, count("select count(*) from bos_devportal_unitrelform where form = ?", "dp"));
 		assertEquals(1, count("select count(*) from T_META_FORMDESIGN where FID = ?", "dp"));
 	}
