@@ -116,7 +116,7 @@ public class AbstractMetadaRepair implements IRepair{
 		message.put("svnpath", svnPath);
 		
 		SVNClientManager manager = HealthSVNUtils.getClientManager(svnPath, message, new JSONObject());
-		if (manager != null)
+		if(manager != null)
 			HealthSVNUtils.checkRootFolder(HealthSVNUtils.metaDataLocalPath +File.separator+appNumber, svnPath, manager, new JSONObject());
 	}
 
