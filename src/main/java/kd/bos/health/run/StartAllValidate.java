@@ -45,18 +45,13 @@ public class StartAllValidate {
 
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
 	public static void main(String[] args) {
-		String url = null;
-		String userid = null;
-		String tenantid = null;
-		String accountid = null;
-		String appNumber = null;
 		// Arguments in order: base url (must end with "/" as paths are appended directly), user
 		// id, tenant id, account id, app number.
-		url = getArg(args, 0);
-		userid = getArg(args, 1);
-		tenantid = getArg(args, 2);
-		accountid = getArg(args, 3);
-		appNumber = getArg(args, 4);
+		String url = getArg(args, 0);
+		String userid = getArg(args, 1);
+		String tenantid = getArg(args, 2);
+		String accountid = getArg(args, 3);
+		String appNumber = getArg(args, 4);
 
 		StartAllValidate start = new StartAllValidate();
 		String startCaseApiUrl = url + "healthvalidate/validate.do?appNumber=" + appNumber;
@@ -77,8 +72,8 @@ public class StartAllValidate {
 				// on its own line.
 				List<Object> resultList = JSON.parseObject(res, ArrayList.class);
 				StringBuffer buffer = new StringBuffer();
-				for (Object string : resultList) {
-					buffer.append(string).append(",\r\n");
+				for (Object message : resultList) {
+					buffer.append(message).append(",\r\n");
 				}
 				logger.info("the message is\r\n:" + buffer);
 			} else
