@@ -96,7 +96,7 @@ public class HealthSVNUtils {
 		// 是否svn路径
 		File checkOutFile = new File(filePath);
 		try {
-			Boolean flag = SVNWCUtil.isWorkingCopyRoot(checkOutFile);
+			boolean flag = SVNWCUtil.isWorkingCopyRoot(checkOutFile);
 			// 得到最新代码
 			if (!flag) {
 				checkedOut(checkOutFile, svnPath, clientManager, checkoutMsg);
@@ -174,8 +174,7 @@ public class HealthSVNUtils {
 			String userName = svnMsg.get("username").toString();
 			String password = svnMsg.get("password").toString();
 			password = Encrypters.decode(password);
-			SVNURL url;
-			url = SVNURL.parseURIEncoded(svnPath);
+			SVNURL url = SVNURL.parseURIEncoded(svnPath);
 			// Create an SVNRepository with an authentication driver.
 			SVNRepository repository = SVNRepositoryFactory.create(url);
 			authManager = new BasicAuthenticationManager(
