@@ -177,9 +177,7 @@ public class AbstractMetadaRepair implements IRepair{
 		// exception in the first block marks it for rollback and is thrown on to the caller.
 		try (TXHandle tx = TX.required("mdl_BizPageListPlugin_deletePage")){
 			try{
-				QFilter[] filters = null;
-				QFilter f1 = new QFilter("form", "=", formId);
-				filters = new QFilter[] { f1 };
+				QFilter[] filters = { new QFilter("form", "=", formId) };
 				// queryOne yields null when no relation row exists for the form, which makes
 				// getString throw and rolls the transaction back.
 				DynamicObject dyc = QueryServiceHelper.queryOne(
@@ -249,7 +247,7 @@ public class AbstractMetadaRepair implements IRepair{
 	 */
 	private List<Map<String,Object>> findParentAndType(String formId) {
 		String sql ="select FNUMBER,FMASTERID,FPARENTID,FTYPE from T_META_FORMDESIGN where FID = ?";
-		List<Map<String,Object>> formList = (List<Map<String,Object>>) DB.query(DBRoute.meta, sql,
+		List<Map<String,Object>> formList = DB.query(DBRoute.meta, sql,
 				new Object[] { formId }, new ResultSetHandler<List<Map<String,Object>>>() {
 							@Override
 							public List<Map<String,Object>> handle(ResultSet rs) throws Exception {
