@@ -21,7 +21,7 @@ public class HealthExaminationSVNLoginPlugin extends AbstractFormPlugin {
 	/**
 	 * Declared but never read by the methods of this class.
 	 */
-	public static final String verSion = "0.1";
+	public static final String VERSION = "0.1";
 
 	@Override
 	public void registerListener(EventObject e) {
